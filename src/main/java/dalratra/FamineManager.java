@@ -687,7 +687,7 @@ public final class FamineManager {
 			team.setColor(ChatFormatting.GREEN);
 		}
 		GlowReservation reservation = new GlowReservation(target, team,
-				scoreboard.getPlayerTeam(target.getScoreboardName()), target.hasGlowingTag());
+				scoreboard.getPlayersTeam(target.getScoreboardName()), target.hasGlowingTag());
 		GLOWING_TARGETS.put(target.getUUID(), reservation);
 		scoreboard.addPlayerToTeam(target.getScoreboardName(), team);
 		target.setGlowingTag(true);

@@ -45,6 +45,12 @@ public class RelicsOfDamnationClient implements ClientModInitializer {
 		ClientTickEvents.END_CLIENT_TICK.register(client -> {
 			if (client.level == null) {
 				WarClientState.clear();
+			} else {
+				for (net.minecraft.world.entity.Entity entity : client.level.entitiesForRendering()) {
+					if (entity instanceof LivingEntity living) {
+						WarClientState.acceptSyncedEntity(living);
+					}
+				}
 			}
 			updateTargetHighlight(client);
 		});
@@ -125,7 +131,7 @@ public class RelicsOfDamnationClient implements ClientModInitializer {
 		if (highlighted != null && client.level != null) {
 			// Saved before joining the local team so clearHighlight can restore both.
 			highlightedWasGlowing = highlighted.hasGlowingTag();
-			highlightedPreviousTeam = client.level.getScoreboard().getPlayerTeam(highlighted.getScoreboardName());
+			highlightedPreviousTeam = client.level.getScoreboard().getPlayersTeam(highlighted.getScoreboardName());
 			PlayerTeam localTeam = getOrCreateLocalTeam(client);
 			client.level.getScoreboard().addPlayerToTeam(highlighted.getScoreboardName(), localTeam);
 			highlighted.setGlowingTag(true);
