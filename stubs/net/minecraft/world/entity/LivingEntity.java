@@ -59,10 +59,6 @@ public abstract class LivingEntity extends Entity {
 		this.health = Math.max(0.0F, Math.min(maxHealth, health));
 	}
 
-	public float getMaxHealth() {
-		return maxHealth;
-	}
-
 	/**
 	 * The game sets this through the max_health attribute; here it is plain.
 	 */
