@@ -593,6 +593,7 @@ public final class ConquestManager {
             flightDisplays.clear();
             if (chargeDisplay != null && !chargeDisplay.isRemoved()) chargeDisplay.discard();
             chargeDisplay = null;
+            if (takeoffRing != null && !takeoffRing.isRemoved()) takeoffRing.discard();
             for (Debris piece : debris) if (!piece.display.isRemoved()) piece.display.discard();
             debris.clear();
         }
