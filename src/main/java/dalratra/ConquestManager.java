@@ -126,7 +126,7 @@ public final class ConquestManager {
         /**
          * Kept so the live entity can be looked up again by UUID on each flight tick.
          */
-        private final UUID targetId;
+        private UUID targetId;
         private Vec3 flightStart, flightTarget;
         private Display.ItemDisplay chargeDisplay;
         private Display.ItemDisplay takeoffRing;
@@ -208,6 +208,7 @@ public final class ConquestManager {
                 return false;
             }
             target = next;
+            targetId = next.getUUID();
             int t = age++;
             // The pulse oscillates between 0.92 and 1.08 times the base scale of 1.9.
             float pulse = 1f + (float) Math.sin(t * 0.12) * 0.08f;
