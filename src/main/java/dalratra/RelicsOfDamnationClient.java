@@ -74,8 +74,6 @@ public class RelicsOfDamnationClient implements ClientModInitializer {
 			shakeAge = 0;
 		}
 		shakeIntensity = Math.max(shakeIntensity, intensity);
-		previousYawOffset = 0.0F;
-		previousPitchOffset = 0.0F;
 	}
 
 	private static void triggerNearbyShake(Minecraft client, UUID eventId, float strength, double range, int duration) {
@@ -260,21 +258,23 @@ public class RelicsOfDamnationClient implements ClientModInitializer {
 		}
 		LivingEntity target = findTrackedExecution(client, trackedExecution);
 		if (target == null || !target.entityTags().contains("relics_of_damnation.executing")) {
-			// A lost or untagged target is forgotten only after more than 4 counted ticks.
-			if (executionAge > 4) {
+			// A lost or untagged target is forgotten only after more than 4 counted ticks; the
+			// ticks it is missing count too.
+			if (++executionAge > 4) {
 				trackedExecution = null;
 				executionAge = 0;
 			}
 			return;
 		}
 		executionAge++;
-		// One growing shake every 20 ticks between ticks 164 and 323 of the execution.
-		boolean spikeImpact = executionAge >= 164 && executionAge < 324
-				&& (executionAge - 164) % 20 == 0;
+		// One growing shake every 20 ticks between ticks 156 and 315 of the execution, on the
+		// spike hits.
+		boolean spikeImpact = executionAge >= 156 && executionAge < 316
+				&& (executionAge - 156) % 20 == 0;
 		if (spikeImpact) {
-			// Spike index runs 0 to 7, so the intensity climbs from 0.55 (age 164) to 1.25 (age
-			// 304).
-			int spike = (executionAge - 164) / 20;
+			// Spike index runs 0 to 7, so the intensity climbs from 0.55 (age 156) to 1.25 (age
+			// 296).
+			int spike = (executionAge - 156) / 20;
 			triggerCameraShake(10, 0.55F + spike * 0.10F);
 		}
 	}
