@@ -25,10 +25,6 @@ public abstract class Display extends Entity {
 	protected void defineSynchedData(SynchedEntityData.Builder builder) {
 	}
 
-	public Transformation getTransformation() {
-		return transformation;
-	}
-
 	public void setTransformation(Transformation transformation) {
 		this.transformation = transformation;
 	}
@@ -60,10 +56,6 @@ public abstract class Display extends Entity {
 			super(type, level);
 		}
 
-		public BlockState getBlockState() {
-			return blockState;
-		}
-
 		public void setBlockState(BlockState blockState) {
 			this.blockState = blockState;
 		}
@@ -74,10 +66,6 @@ public abstract class Display extends Entity {
 
 		public ItemDisplay(EntityType<?> type, Level level) {
 			super(type, level);
-		}
-
-		public ItemStack getItemStack() {
-			return itemStack;
 		}
 
 		public void setItemStack(ItemStack itemStack) {
