@@ -55,7 +55,7 @@ public final class ConquestManager {
      * Phase lengths in server ticks. At 20 ticks per second the brace lasts 1 s, the flight 2 s
      * and the impact 1 s.
      */
-    private static final int BRACE_TICKS = 20, FLIGHT_TICKS = 40, IMPACT_TICKS = 20;
+    private static final int BRACE_TICKS = 20, FLIGHT_TICKS = 40, IMPACT_TICKS = 40;
     /**
      * These tags mark a caster only while a leap is airborne or landing. Every ending path removes
      * them.
@@ -367,8 +367,8 @@ public final class ConquestManager {
         }
 
         /**
-         * Runs at most once. impactStarted also blocks cancelWithFade, so after this point the
-         * session can only finish or abort. Gravity is restored and the tags are swapped so the
+         * Runs at most once. impactStarted also turns cancelWithFade into an abort, so after this
+         * point the session can only finish or abort. Gravity is restored and the tags are swapped so the
          * caster lands normally.
          */
         private void beginImpact(Vec3 point) {
@@ -556,7 +556,8 @@ public final class ConquestManager {
         }
         private boolean targetValid() { return target != null && target.isAlive() && !target.isRemoved() && target.level() == level; }
         /**
-         * A hard stop with no fade. Used on server cleanup.
+         * A hard stop with no fade. Used on server cleanup and when the caster is lost during
+         * impact.
          */
         private void abort() {
             if (finished) return;
@@ -568,11 +569,12 @@ public final class ConquestManager {
             finished = true;
         }
         /**
-         * Ignored once impact has started or a fade is running. The orbit markers stay so they can
-         * fade out.
+         * Ignored while a fade is running. Once impact has started there is nothing left to fade,
+         * so the session is aborted. Otherwise the orbit markers stay so they can fade out.
          */
         private void cancelWithFade() {
-            if (finished || cancelFadeAge >= 0 || impactStarted) return;
+            if (finished || cancelFadeAge >= 0) return;
+            if (impactStarted) { abort(); return; }
             cancelFadeAge = 0;
             caster.removeTag(FLIGHT_TAG);
             caster.removeTag(IMPACT_TAG);

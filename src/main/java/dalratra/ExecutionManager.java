@@ -943,7 +943,7 @@ public final class ExecutionManager {
             access.relicsOfDamnation$setExecutionScale(safeScale);
             Vec3 center = victim.getBoundingBox().getCenter();
             EntityDimensions scaledDimensions = victim.getDimensions(victim.getPose()).scale(safeScale);
-            victim.setBoundingBox(scaledDimensions.makeBoundingBox(center));
+            victim.setBoundingBox(scaledDimensions.makeBoundingBox(center.add(0, -scaledDimensions.height() / 2.0, 0)));
         }
 
         private void updateCoffin() {

@@ -175,7 +175,7 @@ public final class FamineManager {
 				setTiny(impact, caster.position(), fade);
 				setTiny(targetCircle, caster.position());
 				if (fadeTicks <= 0) {
-					cleanupDisplays();
+					cleanup();
 					return true;
 				}
 				return false;
@@ -210,6 +210,7 @@ public final class FamineManager {
 				setTiny(beamBody, caster.position(), Math.max(0.02F, 1.0F - fadeTicks / 4.0F));
 				setTiny(beamOuter, caster.position(), Math.max(0.02F, 1.0F - fadeTicks / 4.0F));
 				setTiny(beamAccent, caster.position(), Math.max(0.02F, 1.0F - fadeTicks / 4.0F));
+				setTiny(beamAccentBack, caster.position(), Math.max(0.02F, 1.0F - fadeTicks / 4.0F));
 				setTiny(circle, handOrigin(), Math.max(0.02F, 1.0F - fadeTicks / 4.0F));
 				setTiny(impact, caster.position());
 				setTiny(targetCircle, caster.position());
@@ -722,13 +723,10 @@ public final class FamineManager {
 		}
 
 		/**
-		 * A removed target is skipped, so nothing is restored for it. The previous team is
-		 * rejoined only if the target had one.
+		 * A removed target is restored too, as the scoreboard keeps its team by name. The previous
+		 * team is rejoined only if the target had one.
 		 */
 		private void restore() {
-			if (target.isRemoved()) {
-				return;
-			}
 			ServerScoreboard scoreboard = ((ServerLevel) target.level()).getServer().getScoreboard();
 			target.setGlowingTag(false);
 			scoreboard.removePlayerFromTeam(target.getScoreboardName(), famineTeam);

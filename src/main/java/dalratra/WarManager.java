@@ -116,6 +116,16 @@ public final class WarManager {
     }
 
     /**
+     * The target a running ritual holds this entity as and has not yet released, or null.
+     */
+    private static Target heldByAnotherRitual(final LivingEntity entity) {
+        for (final Session session : ACTIVE.values()) {
+            for (final Target target : session.targets) if (target.entity == entity && !target.restored) return target;
+        }
+        return null;
+    }
+
+    /**
      * Ignores Y, so the reach is a cylinder rather than a sphere.
      */
     private static double horizontalDistanceSqr(final Entity first, final Entity second) {
@@ -350,8 +360,10 @@ public final class WarManager {
             this.pitch = entity.getXRot();
             this.headYaw = entity.getYHeadRot();
             this.bodyYaw = entity instanceof Mob mob ? mob.yBodyRot : yaw;
-            this.noGravity = entity.isNoGravity();
-            this.noAi = entity instanceof Mob mob && mob.isNoAi();
+            // An entity another ritual already froze gets that ritual's captured gravity and AI.
+            final Target held = heldByAnotherRitual(entity);
+            this.noGravity = held != null ? held.noGravity : entity.isNoGravity();
+            this.noAi = held != null ? held.noAi : entity instanceof Mob mob && mob.isNoAi();
         }
 
         private void attach(final Session session) {

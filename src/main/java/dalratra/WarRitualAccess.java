@@ -12,7 +12,8 @@ import net.minecraft.world.entity.LivingEntity;
 public interface WarRitualAccess {
 	/**
 	 * Each defineId on LivingEntity takes the next synced-data slot, so the order of these
-	 * definitions must match between client and server.
+	 * definitions must match between client and server. LivingEntityWarRitualMixin runs them
+	 * while LivingEntity itself is set up.
 	 */
 	EntityDataAccessor<String> WAR_TARGET_UUID =
 			SynchedEntityData.defineId(LivingEntity.class, EntityDataSerializers.STRING);

@@ -48,7 +48,24 @@ class ConquestTest {
 		assertTrue(beside.getDeltaMovement().x > 0 && beside.getDeltaMovement().z > 0);
 		assertEquals(3, game.level.getAllEntities().stream().filter(entity -> entity instanceof Display.BlockDisplay).count());
 		assertEquals(InteractionResult.FAIL, game.use(RelicsOfDamnation.CONQUEST));
-		game.tick(30);
+		game.tick(41);
+		assertEquals(0, game.displays());
+	}
+
+	@Test
+	void aCasterWhoLeavesDuringTheImpactEndsTheSession() {
+		game.wall(0, -1, 10);
+		Zombie target = game.spawn(EntityType.ZOMBIE, 0, 0, 10, 200);
+		game.look(0, 1, 10);
+		game.use(RelicsOfDamnation.CONQUEST);
+		game.tick(1);
+		game.player.releaseUsingItem();
+		game.tick(65);
+		assertEquals(120, target.getHealth());
+		assertTrue(game.displays() > 0);
+
+		game.player.discard();
+		game.tick(1);
 		assertEquals(0, game.displays());
 	}
 

@@ -9,6 +9,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Display;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.monster.Zombie;
@@ -74,6 +75,27 @@ class FamineTest {
 		game.tick(1);
 		assertEquals("red", team(zombie));
 		assertTrue(zombie.hasGlowingTag());
+	}
+
+	@Test
+	void aTargetThatDespawnsGetsItsTeamBackAndALostTargetLeavesNoBeamStanding() {
+		Zombie zombie = game.spawn(EntityType.ZOMBIE, 0, 0, 8, 200);
+		PlayerTeam red = game.server.getScoreboard().addPlayerTeam("red");
+		game.server.getScoreboard().addPlayerToTeam(zombie.getScoreboardName(), red);
+		game.look(0, 1, 8);
+
+		game.use(RelicsOfDamnation.FAMINE);
+		game.tick(5);
+		zombie.setPos(10, 0, 8);
+		game.tick(4);
+		assertTrue(game.level.getAllEntities().stream().filter(entity -> entity instanceof Display)
+				.allMatch(display -> display.position().distanceTo(game.player.position()) < 2));
+		zombie.setPos(0, 0, 8);
+		game.tick(5);
+		assertEquals("rod_famine_glow", team(zombie));
+		zombie.discard();
+		game.tick(1);
+		assertEquals("red", team(zombie));
 	}
 
 	@Test

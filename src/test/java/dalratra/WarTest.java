@@ -11,6 +11,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
@@ -59,6 +60,24 @@ class WarTest {
 		}
 		assertEquals(0.3, near.getDeltaMovement().x);
 		assertEquals(InteractionResult.FAIL, game.use(RelicsOfDamnation.WAR));
+	}
+
+	@Test
+	void aTargetFrozenByAnEarlierRitualGetsItsAiAndGravityBackFromALaterOne() {
+		Zombie shared = game.spawn(EntityType.ZOMBIE, 14, 0, 0, 500);
+		ServerPlayer second = new ServerPlayer(game.level, "Second");
+		second.setPos(28, 0, 0);
+		game.level.addFreshEntity(second);
+
+		game.use(RelicsOfDamnation.WAR);
+		game.tick(40);
+		assertTrue(shared.isNoAi() && shared.isNoGravity());
+		second.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(RelicsOfDamnation.WAR));
+		assertEquals(InteractionResult.SUCCESS, second.getMainHandItem().use(game.level, second, InteractionHand.MAIN_HAND));
+		game.tick(170);
+
+		assertEquals(300, shared.getHealth());
+		assertFalse(shared.isNoAi() || shared.isNoGravity());
 	}
 
 	@Test

@@ -13,6 +13,14 @@ import dalratra.WarRitualAccess;
 
 @Mixin(LivingEntity.class)
 public abstract class LivingEntityWarRitualMixin implements WarRitualAccess {
+    /*
+     * Merged into LivingEntity's static setup, so the keys take the slots right after
+     * LivingEntity's own, before any subclass defines its keys.
+     */
+    static {
+        WAR_TARGET_UUID.id();
+    }
+
     /**
      * Defining every key here gives each living entity the full set before any get or set. The
      * defaults (empty strings, 0, false) read as no ritual.
