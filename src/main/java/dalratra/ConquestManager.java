@@ -53,7 +53,7 @@ public final class ConquestManager {
     private static final double RANGE = 40.0, PEAK_HEIGHT = 9.0;
     /**
      * Phase lengths in server ticks. At 20 ticks per second the brace lasts 1 s, the flight 2 s
-     * and the impact 1 s.
+     * and the impact 2 s.
      */
     private static final int BRACE_TICKS = 20, FLIGHT_TICKS = 40, IMPACT_TICKS = 40;
     /**
@@ -368,8 +368,8 @@ public final class ConquestManager {
 
         /**
          * Runs at most once. impactStarted also turns cancelWithFade into an abort, so after this
-         * point the session can only finish or abort. Gravity is restored and the tags are swapped so the
-         * caster lands normally.
+         * point the session can only finish or abort. Gravity is restored and the tags are swapped
+         * so the caster lands normally.
          */
         private void beginImpact(Vec3 point) {
             if (impactStarted) return;
