@@ -488,7 +488,7 @@ public final class ExecutionManager {
          * this list, and blockDisplay throws rather than skipping, so every loop over
          * coffin.size() can index pieces with the same i.
          */
-        private final List<CoffinPiece> pieces = detailedCoffinPiecesV6();
+        private final List<CoffinPiece> pieces = detailedCoffinPieces();
         private final Map<Phase, Integer> phaseStarts = new EnumMap<>(Phase.class);
         private Phase phase = Phase.RISING;
         private DoorPhase doorPhase = DoorPhase.CLOSED;
@@ -591,8 +591,7 @@ public final class ExecutionManager {
             victim.addTag(EXECUTING_TAG);
             playAt(coffinCenter, RelicsOfDamnation.RITUAL_START, 1.0F, 0.70F);
             for (CoffinPiece piece : pieces) {
-                Display.BlockDisplay display = blockDisplay(piece.blockState());
-                coffin.add(display);
+                coffin.add(blockDisplay(piece.blockState()));
             }
             // Applies the stored scale again, which also rebuilds the bounding box around the
             // victim's centre before the first freeze.
@@ -722,9 +721,6 @@ public final class ExecutionManager {
             // original value is put back on release and cleanup.
             setExecutionScale((float) lerp(1.0, 0.50, eased));
             moveVictimToCenter(center);
-
-            if (age == EMERGENCE_TICKS + 12) {
-            }
 
             int closeStart = EMERGENCE_TICKS + DOOR_OPEN_TICKS + CAPTURE_TICKS;
             if (age == closeStart) {
@@ -1282,7 +1278,7 @@ public final class ExecutionManager {
          * caster. Door voxels, flagged true, sit at z 2 to 7 and turn with the hinge. The result
          * is copied into an unmodifiable list.
          */
-        private static List<CoffinPiece> detailedCoffinPiecesV6() {
+        private static List<CoffinPiece> detailedCoffinPieces() {
             List<CoffinPiece> result = new ArrayList<>(3000);
             BlockState dark = Blocks.DARK_OAK_PLANKS.defaultBlockState();
             BlockState spruce = Blocks.SPRUCE_PLANKS.defaultBlockState();
@@ -1443,7 +1439,7 @@ public final class ExecutionManager {
         }
 
         private static List<CoffinPiece> coffinPieces() {
-            List<CoffinPiece> result = new ArrayList<>(1800);
+            List<CoffinPiece> result = new ArrayList<>(PIECE_COUNT);
             BlockState dark = Blocks.DARK_OAK_PLANKS.defaultBlockState();
             BlockState spruce = Blocks.SPRUCE_PLANKS.defaultBlockState();
             BlockState stripped = Blocks.STRIPPED_DARK_OAK_WOOD.defaultBlockState();
@@ -1552,7 +1548,7 @@ public final class ExecutionManager {
         }
 
         private static List<CoffinPiece> legacyCoffinPieces() {
-            List<CoffinPiece> result = new ArrayList<>(1800);
+            List<CoffinPiece> result = new ArrayList<>(PIECE_COUNT);
             int[] widths = {6, 8, 10, 12, 12, 12, 11, 11, 10, 10, 9, 9, 8, 8, 7, 7};
             BlockState dark = Blocks.DARK_OAK_PLANKS.defaultBlockState();
             BlockState spruce = Blocks.SPRUCE_PLANKS.defaultBlockState();
@@ -1780,8 +1776,7 @@ public final class ExecutionManager {
                 }
                 playAt(impact, RelicsOfDamnation.SPIKE_IMPACT,
                         0.85F + intensity * 0.65F, 0.82F - intensity * 0.18F);
-                int particleScale = 4 + (int) Math.ceil(intensity * 8.0F);
-                bloodBurst(impact, particleScale);
+                bloodBurst(impact, 4 + (int) Math.ceil(intensity * 8.0F));
                 woodBurst(impact, 2 + (int) Math.ceil(intensity * 4.0F));
                 level.sendParticles(ParticleTypes.SMOKE,
                         impact.x, impact.y, impact.z,
