@@ -261,7 +261,7 @@ public final class ConquestManager {
             target = liveTarget;
             int local = flightAge++;
             // Progress starts at 1/40 on the first flight tick and reaches 1.0 on tick 39.
-            double rawT = Math.min(1.0, (local + 1) / (double) FLIGHT_TICKS), t = rawT;
+            double rawT = Math.min(1.0, (local + 1) / (double) FLIGHT_TICKS);
             Vec3 liveTargetPoint = targetLandingPoint(liveTarget);
             // Home in on the moving target, harder near the end of the leap
             double homing = rawT >= 0.80 ? 0.85 : 0.20;
@@ -271,7 +271,7 @@ public final class ConquestManager {
             // Only tick 39 reaches 0.98, since tick 38 gives 39/40 = 0.975. The final frame then
             // aims exactly at the target.
             if (rawT >= 0.98) flightTarget = liveTargetPoint;
-            Vec3 destination = leapPoint(t, flightTarget);
+            Vec3 destination = leapPoint(rawT, flightTarget);
             // The next tick's point is sampled only to give the caster a velocity that matches the
             // coming step.
             double nextRawT = Math.min(1.0, (local + 2) / (double) FLIGHT_TICKS);
@@ -301,8 +301,8 @@ public final class ConquestManager {
             // position.
             caster.connection.teleport(destination.x, destination.y, destination.z, caster.getYRot(), caster.getXRot());
             if (chargeDisplay != null && !chargeDisplay.isRemoved()) {
-                // sin(t·π) peaks at mid-flight, giving a scale of 0.40 + 0.90 = 1.30 at t = 0.5.
-                float trailScale = Math.min(1.5f, 0.40f + (float) Math.sin(t * Math.PI) * 0.90f);
+                // sin(rawT·π) peaks at mid-flight, giving a scale of 0.40 + 0.90 = 1.30 at rawT = 0.5.
+                float trailScale = Math.min(1.5f, 0.40f + (float) Math.sin(rawT * Math.PI) * 0.90f);
                 setItemTransform(chargeDisplay, destination.add(0, -0.25, 0), rotationFromNormal(new Vec3(0, 1, 0)).mul(new Quaternionf().rotationZ(local * 0.11f)),
                         new Vector3f(trailScale, trailScale, 0.028f), 0.82f);
             }
@@ -315,7 +315,6 @@ public final class ConquestManager {
                 if (local >= 10) takeoffRing.discard();
             }
             tickOrbitMarkers();
-            Vec3 forward = velocity.lengthSqr() > 0.001 ? velocity.normalize() : liveTargetPoint.subtract(destination).normalize();
             if ((local & 3) == 0) {
                 level.sendParticles(ParticleTypes.FLAME, destination.x, destination.y, destination.z, 7, 0.30, 0.30, 0.30, 0.035);
                 level.sendParticles(ParticleTypes.ELECTRIC_SPARK, destination.x, destination.y, destination.z, 4, 0.24, 0.24, 0.24, 0.020);
@@ -442,7 +441,7 @@ public final class ConquestManager {
             Vec3 direct = flightStart.lerp(currentTarget, t);
             // The arc is zero at both ends and peaks at 9.0 when t = 0.5. At t = 0.25 it is
             // 9·4·0.1875 = 6.75.
-            double arcHeight = 9.0 * 4.0 * t * (1 - t);
+            double arcHeight = PEAK_HEIGHT * 4.0 * t * (1 - t);
             return direct.add(0, arcHeight, 0);
         }
         private LivingEntity resolveTarget() {
@@ -466,7 +465,7 @@ public final class ConquestManager {
             target.hurtServer(level, level.damageSources().playerAttack(caster), 80);
             knockback(target, point, 5);
             for (Entity entity : level.getEntities(caster, new AABB(point, point).inflate(5),
-                    entity1 -> entity1 instanceof LivingEntity living && living != caster && living != target && living.isAlive() && !(living instanceof ArmorStand))) {
+                    candidate -> candidate instanceof LivingEntity living && living != caster && living != target && living.isAlive() && !(living instanceof ArmorStand))) {
                 LivingEntity victim = (LivingEntity) entity;
                 victim.hurtServer(level, level.damageSources().playerAttack(caster), 40);
                 knockback(victim, point, 5);
