@@ -326,8 +326,6 @@ public final class FamineManager {
 			Vec3 from = handOrigin();
 			Vec3 chest = target.position().add(0.0, target.getBbHeight() * 0.55, 0.0);
 			Vec3 direction = chest.subtract(from);
-			Vec3 to = chest;
-			direction = to.subtract(from);
 			float length = (float) direction.length();
 			int stage = stageFor(activeTicks);
 			// For a near-zero beam the displays keep their last transform, because
@@ -365,7 +363,7 @@ public final class FamineManager {
 				// run from the caster to the target, while the violet ones below run back from the
 				// target to the caster.
 				double progress = ((activeTicks * (0.10 + stage * 0.009)) + packet * 0.31) % 1.0;
-				Vec3 p = from.lerp(to, progress);
+				Vec3 p = from.lerp(chest, progress);
 				level.sendParticles(ParticleTypes.HAPPY_VILLAGER, p.x, p.y, p.z, 1, width * 0.26, width * 0.26,
 						width * 0.26, 0.014 + stage * 0.001);
 			}
@@ -373,13 +371,13 @@ public final class FamineManager {
 			int violetPackets = 1;
 			for (int packet = 0; packet < violetPackets; packet++) {
 				double progress = ((activeTicks * (0.075 + stage * 0.011)) + packet * 0.47) % 1.0;
-				Vec3 p = to.lerp(from, progress);
+				Vec3 p = chest.lerp(from, progress);
 				level.sendParticles(ParticleTypes.WITCH, p.x, p.y, p.z, 1, width * 0.30, width * 0.30,
 						width * 0.30, 0.016 + stage * 0.001);
 			}
 
 			if (activeTicks % 4 == 0) {
-				level.sendParticles(ParticleTypes.HAPPY_VILLAGER, to.x, to.y, to.z, 1, width * 0.45, width * 0.45,
+				level.sendParticles(ParticleTypes.HAPPY_VILLAGER, chest.x, chest.y, chest.z, 1, width * 0.45, width * 0.45,
 						width * 0.45, 0.01);
 				level.sendParticles(ParticleTypes.WITCH, chest.x, chest.y, chest.z, 1, width * 0.36, width * 0.36,
 						width * 0.36, 0.012);
@@ -405,7 +403,6 @@ public final class FamineManager {
 				setTiny(targetCircle, caster.position(), 0.02F);
 				return;
 			}
-			stageFor(Math.max(1, activeTicks));
 			float pulse = 1.0F + (float) Math.sin(activeTicks * 0.14) * 0.07F;
 			float fade = Math.max(0.02F, 1.0F - fadeTicks / 4.0F);
 			// The ring follows the target's width, clamped to 0.36..2.4 before the pulse is
@@ -424,14 +421,14 @@ public final class FamineManager {
 			}
 			Vec3 center = target.position().add(0.0, target.getBbHeight() * 0.55, 0.0);
 			Vec3 normal = target.position().subtract(handOrigin()).normalize();
-			float stage = stageFor(activeTicks);
+			int stage = stageFor(activeTicks);
 			float pulse = 0.12F + Math.min(0.16F, stage * 0.018F) + impactTicks * 0.018F;
 			setItemTransform(impact, center, rotationFromNormal(normal),
 					new Vector3f(pulse * 1.15F, pulse * 1.15F, 0.025F), 1.0F);
 			if ((activeTicks & 1) == 0) {
 				level.sendParticles(ParticleTypes.HAPPY_VILLAGER, center.x, center.y, center.z,
-						Math.min(8, 2 + (int) stage), pulse * 0.8, pulse * 0.55, pulse * 0.8, 0.012);
-				level.sendParticles(ParticleTypes.WITCH, center.x, center.y, center.z, Math.min(6, 1 + (int) stage),
+						Math.min(8, 2 + stage), pulse * 0.8, pulse * 0.55, pulse * 0.8, 0.012);
+				level.sendParticles(ParticleTypes.WITCH, center.x, center.y, center.z, Math.min(6, 1 + stage),
 						pulse * 0.65, pulse * 0.45, pulse * 0.65, 0.018);
 			}
 			impactTicks--;
@@ -558,7 +555,7 @@ public final class FamineManager {
 		double visibleDistance = blockHit.getType() == HitResult.Type.MISS ? RANGE
 				: Math.min(RANGE, start.distanceTo(blockHit.getLocation()));
 		Vec3 visibleEnd = start.add(direction.scale(visibleDistance));
-		// This is a coarse candidate box around the visible ray segment. rayDistance then keeps
+		// This is a coarse candidate box around the visible ray segment. rayHit then keeps
 		// only the entities the ray actually passes through.
 		AABB scan = new AABB(start, visibleEnd).inflate(1.0);
 		return player
@@ -566,7 +563,7 @@ public final class FamineManager {
 				.getEntities(player, scan, entity -> validTarget(entity, player))
 				.stream()
 				.map(LivingEntity.class::cast)
-				.map(entity -> Map.entry(entity, rayDistance(entity, start, visibleEnd)))
+				.map(entity -> Map.entry(entity, rayHit(entity, start, visibleEnd)))
 				.filter(entry -> entry.getValue().isPresent())
 				.min(Comparator.comparingDouble(entry -> entry.getValue().get().distanceToSqr(start)))
 				.map(Map.Entry::getKey)
@@ -579,7 +576,7 @@ public final class FamineManager {
 				&& !(living instanceof Player other && other.isSpectator());
 	}
 
-	private static Optional<Vec3> rayDistance(Entity entity, Vec3 start, Vec3 end) {
+	private static Optional<Vec3> rayHit(Entity entity, Vec3 start, Vec3 end) {
 		return entity.getBoundingBox().inflate(0.12).clip(start, end);
 	}
 
