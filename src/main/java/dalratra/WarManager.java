@@ -27,8 +27,10 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 
 import org.joml.Quaternionf;
+import org.joml.Vector3f;
 
 /**
  * Drives one ritual per caster: targets within 15 blocks horizontally and 10 vertically are
@@ -293,7 +295,7 @@ public final class WarManager {
             };
         }
 
-        private void play(final net.minecraft.world.phys.Vec3 position, final float volume, final float pitch) {
+        private void play(final Vec3 position, final float volume, final float pitch) {
             level.playSound(null, position.x, position.y, position.z, RelicsOfDamnation.WAR_RITUAL,
                     SoundSource.PLAYERS, volume, pitch);
         }
@@ -329,7 +331,7 @@ public final class WarManager {
     private static final class Target {
         private final LivingEntity entity;
         private final double distanceSqr;
-        private final net.minecraft.world.phys.Vec3 velocity;
+        private final Vec3 velocity;
         private final float yaw;
         private final float pitch;
         private final float headYaw;
@@ -384,7 +386,7 @@ public final class WarManager {
             entity.addTag(TIME_PREFIX + age);
         }
 
-        private void tickDomain(final int age, final net.minecraft.world.phys.Vec3 caster) {
+        private void tickDomain(final int age, final Vec3 caster) {
             if (restored || entity.isRemoved()) return;
             // Expanding wave from the caster; targets freeze once it reaches them
             final double radius = 15.0D * easeOut(Math.min(1.0D, age / 24.0D));
@@ -413,7 +415,7 @@ public final class WarManager {
                 release();
                 return;
             }
-            entity.setDeltaMovement(net.minecraft.world.phys.Vec3.ZERO);
+            entity.setDeltaMovement(Vec3.ZERO);
             entity.setNoGravity(true);
             entity.setYRot(yaw);
             entity.setXRot(pitch);
@@ -494,7 +496,7 @@ public final class WarManager {
         }
 
         private void updateFractures(final int fracturingAge) {
-            final net.minecraft.world.phys.Vec3 center = entity.position();
+            final Vec3 center = entity.position();
             // Fades from 1 toward a floor of 0.04: at age 4 it is 0.5.
             final float fracturedAlpha = Math.max(0.04F, 1.0F - fracturingAge / (float) IMPACT_FADE_TICKS);
             for (int circleIndex = 0; circleIndex < CIRCLE_COUNT; circleIndex++) {
@@ -506,12 +508,12 @@ public final class WarManager {
                 for (int layer = 0; layer < LAYERS_PER_CIRCLE; layer++) {
                     final Circle circle = circles[circleIndex][layer];
                     final double angle = layer * 2.10D + circleIndex * 0.37D;
-                    final net.minecraft.world.phys.Vec3 position = center.add(
+                    final Vec3 position = center.add(
                             Math.cos(angle) * radius * 0.08D, height, Math.sin(angle) * radius * 0.08D);
                     // Scale is also multiplied by alpha, so the circles shrink as they fade.
                     final float layerScale = radius * (0.42F + layer * 0.08F) * fracturedAlpha;
                     setItemTransform(circle.display(), position, circleRotation(spin, circleIndex),
-                            new org.joml.Vector3f(layerScale, layerScale, 0.020F), fracturedAlpha);
+                            new Vector3f(layerScale, layerScale, 0.020F), fracturedAlpha);
                 }
             }
         }
@@ -605,7 +607,7 @@ public final class WarManager {
         private void updateDisplays(final int tick) {
             // Stops for good once the target is removed or hit.
             if (session == null || entity.isRemoved() || impacted) return;
-            final net.minecraft.world.phys.Vec3 center = entity.position();
+            final Vec3 center = entity.position();
             // At least 0.70, so small mobs still get readable circles.
             final float mobRadius = Math.max(0.70F, entity.getBbWidth() * 1.08F);
             final float localSummonTick = Math.max(0.0F, tick - DOMAIN_TICKS);
@@ -613,7 +615,7 @@ public final class WarManager {
             final float pulse = localRotateTick > 25.0F
                     ? (float) Math.sin(Math.min(1.0F, (localRotateTick - 25.0F) / 15.0F) * Math.PI)
                     : 0.0F;
-            final net.minecraft.world.phys.Vec3[] anchors = new net.minecraft.world.phys.Vec3[CIRCLE_COUNT];
+            final Vec3[] anchors = new Vec3[CIRCLE_COUNT];
             for (int circle = 0; circle < CIRCLE_COUNT; circle++) {
                 for (int layer = 0; layer < LAYERS_PER_CIRCLE; layer++) {
                     // Glow is reset every call, so the highlight below lasts only while its
@@ -644,7 +646,7 @@ public final class WarManager {
                 // Rotation only starts once localRotateTick rises above 0.
                 final float groupYaw = (circle % 2 == 0 ? 1.0F : -1.0F) * rotationSpeed * localRotateTick + circle * 0.31F;
                 final Quaternionf groupRotation = circleRotation(groupYaw, circle);
-                final org.joml.Vector3f anchorOffset = new org.joml.Vector3f(currentRadius * 0.86F, 0.0F, 0.0F)
+                final Vector3f anchorOffset = new Vector3f(currentRadius * 0.86F, 0.0F, 0.0F)
                         .rotate(new Quaternionf().rotationY(groupYaw));
                 anchors[circle] = center.add(anchorOffset.x(), height, anchorOffset.z());
                 // A circle that has not started gets 0.001 alpha, which collapses its scale and
@@ -652,12 +654,9 @@ public final class WarManager {
                 final float circleAlpha = circle == 0 ? Math.max(0.001F, eased * (1.0F + pulse * 0.35F))
                         : local <= 0.0F ? 0.001F : 1.0F + pulse * 0.35F;
                 for (int layer = 0; layer < LAYERS_PER_CIRCLE; layer++) {
-                    final float layerScale = alpha;
-                    final float baseRadius = currentRadius;
-                    final float baseHeight = height;
                     setItemTransform(circles[circle][layer].display(),
-                            center.add(0.0D, baseHeight, 0.0D), groupRotation,
-                            new org.joml.Vector3f(baseRadius * layerScale, baseRadius * layerScale, 0.035F), circleAlpha);
+                            center.add(0.0D, height, 0.0D), groupRotation,
+                            new Vector3f(currentRadius * alpha, currentRadius * alpha, 0.035F), circleAlpha);
                 }
                 if (!circleLockPlayed[circle] && local >= 1.0F) {
                     circleLockPlayed[circle] = true;
@@ -689,27 +688,27 @@ public final class WarManager {
             }
         }
 
-        private void updateLinks(final net.minecraft.world.phys.Vec3 fallback, final net.minecraft.world.phys.Vec3[] anchors, final float rotationTick) {
+        private void updateLinks(final Vec3 fallback, final Vec3[] anchors, final float rotationTick) {
             for (int i = 0; i < links.size(); i++) {
                 // Link i spans anchors i and i+1, so the anchor array must be one longer than the
                 // link list.
-                final net.minecraft.world.phys.Vec3 start = anchors[i];
-                final net.minecraft.world.phys.Vec3 end = anchors[i + 1];
+                final Vec3 start = anchors[i];
+                final Vec3 end = anchors[i + 1];
                 if (start == null || end == null) {
                     setTiny(links.get(i), fallback);
                     continue;
                 }
-                final net.minecraft.world.phys.Vec3 delta = end.subtract(start);
+                final Vec3 delta = end.subtract(start);
                 final float distance = (float) delta.length();
                 // The thickness wobbles by ±0.018 around 0.055.
                 final float thickness = 0.055F + (float) Math.sin(rotationTick * 0.12D + i) * 0.018F;
                 setItemTransform(links.get(i), start.add(delta.scale(0.5D)), rotationFromForward(delta),
-                        new org.joml.Vector3f(thickness, distance, 0.055F), 1.0F);
+                        new Vector3f(thickness, distance, 0.055F), 1.0F);
                 if ((int) rotationTick % 3 == 0) {
                     // Each spark travels along its link, looping every 1 / 0.045, about 22 ticks.
                     // The offset i × 0.23 staggers the links.
                     final double pulse = (rotationTick * 0.045D + i * 0.23D) % 1.0D;
-                    final net.minecraft.world.phys.Vec3 spark = start.add(delta.scale(pulse));
+                    final Vec3 spark = start.add(delta.scale(pulse));
                     level().sendParticles(ParticleTypes.DAMAGE_INDICATOR, spark.x, spark.y, spark.z, 1, 0.015D, 0.015D, 0.015D, 0.01D);
                 }
             }
@@ -736,7 +735,7 @@ public final class WarManager {
          * ANTICIPATION_TICKS on they sit at 2.4 blocks and use the given scale as is.
          */
         private void setChargeTransform(final int localTick, final float scale) {
-            final net.minecraft.world.phys.Vec3 center = entity.position();
+            final Vec3 center = entity.position();
             final boolean impact = localTick >= ANTICIPATION_TICKS;
             final float progress = Math.min(1.0F, localTick / (float) ANTICIPATION_TICKS);
             final double startY = 38.0D;
@@ -750,7 +749,7 @@ public final class WarManager {
                 // The core sits at the centre. Fragments orbit at 2.0, 2.8 or 3.6 blocks and are
                 // staggered vertically by ±1.1.
                 final double inner = i == 0 ? 0.0D : 2.0D + (i % 3) * 0.80D;
-                final net.minecraft.world.phys.Vec3 position = center.add(
+                final Vec3 position = center.add(
                         Math.cos(angle) * inner,
                         y + ((i % 3) - 1) * 1.10D,
                         Math.sin(angle) * inner);
@@ -760,7 +759,7 @@ public final class WarManager {
                 final float width = i == 0 ? 1.80F : 3.20F + (i % 3) * 0.70F;
                 final float length = i == 0 ? 5.20F : 6.50F + (i % 3) * 0.80F;
                 setItemTransform(charge.get(i), position, rotation,
-                        new org.joml.Vector3f(width * impactScale, length * impactScale, 0.12F * impactScale),
+                        new Vector3f(width * impactScale, length * impactScale, 0.12F * impactScale),
                         Math.max(0.01F, impactScale));
             }
         }
@@ -780,15 +779,15 @@ public final class WarManager {
             // The 90° turn about X lays the item flat on the ground.
             setItemTransform(shockwave, entity.position().add(0.0D, 0.05D, 0.0D),
                     new Quaternionf().rotationX((float) Math.PI * 0.5F),
-                    new org.joml.Vector3f(radius, radius, 0.05F), alpha);
+                    new Vector3f(radius, radius, 0.05F), alpha);
         }
 
         /**
          * Parks a display out of sight without discarding it.
          */
-        private void setTiny(final Display.ItemDisplay display, final net.minecraft.world.phys.Vec3 position) {
+        private void setTiny(final Display.ItemDisplay display, final Vec3 position) {
             setItemTransform(display, position, new Quaternionf(),
-                    new org.joml.Vector3f(0.001F, 0.001F, 0.001F), 0.001F);
+                    new Vector3f(0.001F, 0.001F, 0.001F), 0.001F);
         }
 
         private static Quaternionf circleRotation(final float yaw, final int circleIndex) {
@@ -801,22 +800,22 @@ public final class WarManager {
          * The scale vector is modified in place, so callers must pass a fresh vector. Alpha is
          * clamped to 0.001, so the scale never reaches zero.
          */
-        private void setItemTransform(final Display.ItemDisplay display, final net.minecraft.world.phys.Vec3 position,
-                                      final Quaternionf rotation, final org.joml.Vector3f scale, final float alpha) {
+        private void setItemTransform(final Display.ItemDisplay display, final Vec3 position,
+                                      final Quaternionf rotation, final Vector3f scale, final float alpha) {
             scale.mul(Math.max(0.001F, alpha));
             display.setPos(position.x, position.y, position.z);
             // The rotation is copied so later changes to the caller's quaternion do not reach the
             // display.
-            display.setTransformation(new Transformation(new org.joml.Vector3f(), new Quaternionf(rotation), scale, new Quaternionf()));
+            display.setTransformation(new Transformation(new Vector3f(), new Quaternionf(rotation), scale, new Quaternionf()));
         }
 
         // Rotation that maps the local +Y axis onto the given direction
-        private static Quaternionf rotationFromForward(final net.minecraft.world.phys.Vec3 direction) {
-            final org.joml.Vector3f target = new org.joml.Vector3f((float) direction.x, (float) direction.y, (float) direction.z).normalize();
-            final org.joml.Vector3f up = new org.joml.Vector3f(0.0F, 1.0F, 0.0F);
+        private static Quaternionf rotationFromForward(final Vec3 direction) {
+            final Vector3f target = new Vector3f((float) direction.x, (float) direction.y, (float) direction.z).normalize();
+            final Vector3f up = new Vector3f(0.0F, 1.0F, 0.0F);
             // Half-angle form: the cross product and 1 + dot, normalized, rotate +Y onto the
             // target direction.
-            final org.joml.Vector3f cross = up.cross(target, new org.joml.Vector3f());
+            final Vector3f cross = up.cross(target, new Vector3f());
             final float dot = up.dot(target);
             // Near-opposite directions make the cross product vanish, so a half turn about X is
             // used instead.
