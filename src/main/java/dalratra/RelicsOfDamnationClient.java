@@ -1,5 +1,8 @@
 package dalratra;
 
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.Predicate;
@@ -9,11 +12,14 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.minecraft.ChatFormatting;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.scores.PlayerTeam;
 
@@ -46,7 +52,7 @@ public class RelicsOfDamnationClient implements ClientModInitializer {
 			if (client.level == null) {
 				WarClientState.clear();
 			} else {
-				for (net.minecraft.world.entity.Entity entity : client.level.entitiesForRendering()) {
+				for (Entity entity : client.level.entitiesForRendering()) {
 					if (entity instanceof LivingEntity living) {
 						WarClientState.acceptSyncedEntity(living);
 					}
@@ -83,7 +89,7 @@ public class RelicsOfDamnationClient implements ClientModInitializer {
 		}
 		// The local player is tested first because getEntities excludes the entity passed as its
 		// first argument.
-		net.minecraft.world.entity.Entity event = player.getUUID().equals(eventId)
+		Entity event = player.getUUID().equals(eventId)
 				? player
 				: client.level.getEntities(player, player.getBoundingBox().inflate(range),
 						entity -> entity.getUUID().equals(eventId)).stream().findFirst().orElse(null);
@@ -166,7 +172,7 @@ public class RelicsOfDamnationClient implements ClientModInitializer {
 			conquestImpactSeen = false;
 			return;
 		}
-		net.minecraft.world.entity.Entity impactEntity = player.entityTags().contains("rod_conquest_impact")
+		Entity impactEntity = player.entityTags().contains("rod_conquest_impact")
 				? player
 				: client.level.getEntities(player, player.getBoundingBox().inflate(28.0),
 						entity -> entity.entityTags().contains("rod_conquest_impact")).stream().findFirst().orElse(null);
@@ -188,15 +194,15 @@ public class RelicsOfDamnationClient implements ClientModInitializer {
 			return;
 		}
 		int newest = -1;
-		net.minecraft.world.entity.Entity pulseEntity = null;
-		java.util.List<net.minecraft.world.entity.Entity> nearby = new java.util.ArrayList<>();
+		Entity pulseEntity = null;
+		List<Entity> nearby = new ArrayList<>();
 		// The player is added separately because getEntities excludes it.
 		if (player.entityTags().stream().anyMatch(tag -> tag.startsWith("rod_famine_pulse_"))) {
 			nearby.add(player);
 		}
 		nearby.addAll(client.level.getEntities(player, player.getBoundingBox().inflate(24.0),
 				entity -> entity.entityTags().stream().anyMatch(tag -> tag.startsWith("rod_famine_pulse_"))));
-		for (net.minecraft.world.entity.Entity entity : nearby) {
+		for (Entity entity : nearby) {
 			for (String tag : entity.entityTags()) {
 				if (!tag.startsWith("rod_famine_pulse_")) {
 					continue;
@@ -232,12 +238,12 @@ public class RelicsOfDamnationClient implements ClientModInitializer {
 		if (client.level == null || client.player == null) {
 			return;
 		}
-		net.minecraft.world.entity.Entity entity = client.player.entityTags().contains("relics_of_damnation.final_impact")
+		Entity entity = client.player.entityTags().contains(ExecutionManager.FINAL_IMPACT_TAG)
 				? client.player
 				: client.level.getEntities(client.player, client.player.getBoundingBox().inflate(32.0D),
-						entity1 -> entity1 instanceof LivingEntity living
-								&& living.entityTags().contains("relics_of_damnation.final_impact")).stream()
-						.map(entity1 -> (LivingEntity) entity1).findFirst().orElse(null);
+						candidate -> candidate instanceof LivingEntity living
+								&& living.entityTags().contains(ExecutionManager.FINAL_IMPACT_TAG)).stream()
+						.findFirst().orElse(null);
 		// One shake per appearance of the final-impact tag, strongest at distance zero (2.35).
 		if (entity != null && !deathImpactSeen) {
 			double distance = Math.sqrt(entity.distanceToSqr(client.player));
@@ -257,7 +263,7 @@ public class RelicsOfDamnationClient implements ClientModInitializer {
 			return;
 		}
 		LivingEntity target = findTrackedExecution(client, trackedExecution);
-		if (target == null || !target.entityTags().contains("relics_of_damnation.executing")) {
+		if (target == null || !target.entityTags().contains(ExecutionManager.EXECUTING_TAG)) {
 			// A lost or untagged target is forgotten only after more than 4 counted ticks; the
 			// ticks it is missing count too.
 			if (++executionAge > 4) {
@@ -296,10 +302,10 @@ public class RelicsOfDamnationClient implements ClientModInitializer {
 		}
 		return client.level.getEntities(player, player.getBoundingBox().inflate(32.0D),
 				entity -> entity instanceof LivingEntity living
-						&& living.entityTags().contains("relics_of_damnation.executing"))
+						&& living.entityTags().contains(ExecutionManager.EXECUTING_TAG))
 				.stream()
 				.map(entity -> (LivingEntity) entity)
-				.min(java.util.Comparator.comparingDouble(entity -> entity.distanceToSqr(player)))
+				.min(Comparator.comparingDouble(entity -> entity.distanceToSqr(player)))
 				.orElse(null);
 	}
 
@@ -353,18 +359,18 @@ public class RelicsOfDamnationClient implements ClientModInitializer {
 		Vec3 end = start.add(direction.scale(RANGE));
 		BlockHitResult blockHit = client.level.clip(new ClipContext(start, end, ClipContext.Block.COLLIDER,
 				ClipContext.Fluid.NONE, player));
-		double visibleDistance = blockHit.getType() == net.minecraft.world.phys.HitResult.Type.MISS
+		double visibleDistance = blockHit.getType() == HitResult.Type.MISS
 				? RANGE
 				: Math.min(RANGE, start.distanceTo(blockHit.getLocation()));
 		Vec3 visibleEnd = start.add(direction.scale(visibleDistance));
 
-		Predicate<net.minecraft.world.entity.Entity> valid = entity -> entity instanceof LivingEntity living
+		Predicate<Entity> valid = entity -> entity instanceof LivingEntity living
 				&& living != player
 				&& living.isAlive()
 				&& !living.isDeadOrDying()
 				&& !living.isRemoved()
-				&& !living.entityTags().contains("relics_of_damnation.executing")
-				&& !(living instanceof net.minecraft.world.entity.decoration.ArmorStand)
+				&& !living.entityTags().contains(ExecutionManager.EXECUTING_TAG)
+				&& !(living instanceof ArmorStand)
 				&& !(living instanceof Player other && other.isSpectator());
 
 		// The search box is padded by 1 and each hitbox by 0.12 so thin or edge-grazing targets
@@ -373,7 +379,7 @@ public class RelicsOfDamnationClient implements ClientModInitializer {
 				.map(entity -> (LivingEntity) entity)
 				.map(entity -> Map.entry(entity, entity.getBoundingBox().inflate(0.12D).clip(start, visibleEnd)))
 				.filter(entry -> entry.getValue().isPresent())
-				.min(java.util.Comparator.comparingDouble(entry -> entry.getValue().get().distanceToSqr(start)))
+				.min(Comparator.comparingDouble(entry -> entry.getValue().get().distanceToSqr(start)))
 				.map(Map.Entry::getKey)
 				.orElse(null);
 	}
