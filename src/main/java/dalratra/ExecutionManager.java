@@ -914,12 +914,6 @@ public final class ExecutionManager {
                 cleanupStartAge = age;
                 releaseSurvivorNow();
             }
-
-            if ((victim.isAlive() && !victim.isDeadOrDying() && !victim.isRemoved())
-                    || phase == Phase.SPIKES
-                    || phase == Phase.EXPLOSION) {
-                return true;
-            }
             return true;
         }
 

@@ -6,8 +6,9 @@ import java.util.Set;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.player.Player;
 
-public class LocalPlayer extends net.minecraft.world.entity.player.Player {
+public class LocalPlayer extends Player {
 	private final ServerPlayer twin;
 
 	public LocalPlayer(ClientLevel level, ServerPlayer twin) {
